@@ -226,6 +226,11 @@ class NetworkService(val context: Context, baseURL: String, okHttpInterceptors: 
                 iso8601(updatedSince))
     }
 
+    fun getTimeframeCompletedAnswers(page: Int, year: Int, month: Int): Observable<PagedList<Answer>> {
+        return retrofitService.getTimeframeCompletedAnswers(userId ?: throw NullPointerException(), page, 200, dateUpdatedSort,
+                GETBoolean(true), year, month)
+    }
+
     fun getAssignedAnswers(page: Int, updatedSince: Date?): Observable<PagedList<Answer>>{
         return retrofitService.getAssignedAnswers(appId, userId ?: throw NullPointerException(), page, 100, dateUpdatedSort,
                 iso8601(updatedSince))

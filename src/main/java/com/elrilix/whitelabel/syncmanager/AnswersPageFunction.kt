@@ -13,7 +13,7 @@ import rx.Observable
  * Maps a page number to the Rx chain that fetches one page of answers, stores it with its notes,
  * corrective actions, photos and internal assignees, and emits the stored page.
  */
-internal class AnswersPageFunction constructor(private val outer:FetchAnswersLambda, private val newest: Answer?) : (Int) -> Observable<PagedList<Answer>> {
+internal class AnswersPageFunction constructor(val outer:FetchAnswersLambda, private val newest: Answer?) : (Int) -> Observable<PagedList<Answer>> {
 
     /**
      * When newest is null, the server is asked with no updatedAt, so the request is not limited to

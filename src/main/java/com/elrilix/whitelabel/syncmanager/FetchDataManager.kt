@@ -453,7 +453,7 @@ class FetchDataManager(val syncManager: SyncManager) {
         setFetching(cls)
         val fetchLessons = db.getOneAsObservable(Lesson::class.java, LessonTable.NEWEST_QUERY)
                 .subscribeOn(fetchScheduler)
-                .flatMap(LessonFlatMap(this, cls))
+                .flatMap(LessonsFetchStep(this, cls))
         subscribeFetch(fetchLessons, cls)
     }
 
@@ -467,7 +467,7 @@ class FetchDataManager(val syncManager: SyncManager) {
             setFetching(cls)
             val fetchObservations = db.getOneAsObservable(Observation::class.java, ObservationTable.NEWEST_QUERY)
                     .subscribeOn(fetchScheduler)
-                    .flatMap(ObservationFlatMap(this, cls))
+                    .flatMap(FetchObservationsStep(this, cls))
             subscribeFetch(fetchObservations, cls)
         }
     }
@@ -486,7 +486,7 @@ class FetchDataManager(val syncManager: SyncManager) {
             setFetching(cls)
             val fetchAnswers = db.getOneAsObservable(Answer::class.java, AnswerTable.externalIdOptionalQuery(latest))
                     .subscribeOn(fetchScheduler)
-                    .flatMap(AnswerFlatMap(this, cls, lastId))
+                    .flatMap(FetchAnswersLambda(this, cls, lastId))
             subscribeFetch(fetchAnswers, cls)
         }
     }
@@ -504,7 +504,7 @@ class FetchDataManager(val syncManager: SyncManager) {
         setFetching(cls)
         val fetchAnswerAssinged = db.getOneAsObservable(Answer::class.java, AnswerTable.externalIdOptionalQuery(latest))
                 .subscribeOn(fetchScheduler)
-                .flatMap(AnswerAssignedFlatMap(this, cls, lastId))
+                .flatMap(AssignedPageLoader(this, cls, lastId))
         subscribeFetch(fetchAnswerAssinged, cls)
     }
 
@@ -526,7 +526,7 @@ class FetchDataManager(val syncManager: SyncManager) {
                     dbWriteList(formList)
                 }
                 .flatMap { db.getOneAsObservable(ReportField::class.java, ReportFieldTable.NEWEST_QUERY) }
-                .flatMap(FormFieldFlatMap(this, cls))
+                .flatMap(ReportFieldsFetchStep(this, cls))
                 .flatMap { db.getOneAsObservable(Report::class.java, ReportTable.NEWEST_QUERY) }
                 .flatMap(ReportFlatMap(this, cls))
         subscribeFetch(fetchFormsAndResponses, cls)
@@ -567,7 +567,7 @@ class FetchDataManager(val syncManager: SyncManager) {
                 .subscribeOn(fetchScheduler)
                 .flatMap(ToolboxTopicFlatMap(this, cls))
                 .flatMap { db.getOneAsObservable(ToolboxTalk::class.java, ToolboxTalkTable.NEWEST_QUERY) }
-                .flatMap(ToolboxTalkFlatMap(this, cls))
+                .flatMap(FetchToolboxTalksStep(this, cls))
         subscribeFetch(fetchToolboxTopicsAndTalks, cls)
     }
 

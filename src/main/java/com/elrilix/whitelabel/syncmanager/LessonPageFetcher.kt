@@ -11,7 +11,7 @@ import rx.Observable
  * Fetches one page of lessons changed after the newest local lesson, writes the lessons, then
  * writes their images.
  */
-private class LessonPageFetcher(private val parent: LessonsFetchStep, private val newest: Lesson?) : (Int) -> Observable<PagedList<Lesson>> {
+internal class LessonPageFetcher(private val parent: LessonsFetchStep, private val newest: Lesson?) : (Int) -> Observable<PagedList<Lesson>> {
 
     override fun invoke(pageNumber: Int): Observable<PagedList<Lesson>> =
 

@@ -19,7 +19,7 @@ import rx.Observable
  * their signatures, sketches, photos, map snapshots and multi answers in that fixed order, one
  * write per step.
  */
-private class ReportFieldPageFetcher(private val parent: ReportFieldsFetchStep, private val newest: ReportField?) : (Int) -> Observable<PagedList<ReportField>> {
+internal class ReportFieldPageFetcher(private val parent: ReportFieldsFetchStep, private val newest: ReportField?) : (Int) -> Observable<PagedList<ReportField>> {
 
     override fun invoke(pageNumber: Int): Observable<PagedList<ReportField>> =
 
