@@ -234,16 +234,19 @@ class FetchDataManager(val syncManager: SyncManager) {
         }
     }
 
+    @Synchronized
     private fun setFetching(cls: KClass<*>) {
         // Each class is held as a set member, so adding one already present changes nothing.
         // needsFetch relies on this set to avoid running two fetches of the same class at once.
         fetchesInProgress.value += cls
     }
 
+    @Synchronized
     private fun removeFetching(cls: KClass<*>) {
         fetchesInProgress.value -= cls
     }
 
+    @Synchronized
     private fun setFetchError(cls: KClass<*>, error: Throwable) {
         // A stack trace is written out only for non-HTTP errors. Every error still marks the class
         // as failed.
@@ -256,6 +259,7 @@ class FetchDataManager(val syncManager: SyncManager) {
         fetchesWithErrors.value += cls
     }
 
+    @Synchronized
     private fun removeFetchError(cls: KClass<*>) {
         fetchesWithErrors.value -= cls
     }
