@@ -15,22 +15,18 @@ USERS, DB, TOKENS, MEDIA, SEED = [], {}, {}, {}, {}
 BASE = "http://127.0.0.1:8765"
 LOCK = threading.Lock()
 
-
 class HTTPError(Exception):
     def __init__(self, status, body, headers=None):
         super().__init__(status)
         self.status, self.body, self.headers = status, body, headers or {}
-
 
 # ---- dates: the app parses exactly "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" (UTC)
 def fmt(dt):
     dt = dt.astimezone(timezone.utc)
     return dt.strftime("%Y-%m-%dT%H:%M:%S") + ".%03dZ" % (dt.microsecond // 1000)
 
-
 def now():
     return fmt(datetime.now(timezone.utc))
-
 
 def parse_date(s):
     try:
@@ -39,7 +35,6 @@ def parse_date(s):
         raise HTTPError(400, {"detail": "bad date: %s" % s})
     return dt if dt.tzinfo else dt.replace(tzinfo=timezone.utc)
 
-
 def norm_dates(v):
     """Rewrite every *_at string (recursively) in the exact format the app parses."""
     if isinstance(v, dict):
@@ -47,32 +42,25 @@ def norm_dates(v):
                 for k, x in v.items()}
     return [norm_dates(x) for x in v] if isinstance(v, list) else v
 
-
 # ---- rows
 def rows(c):
     return DB.setdefault(c, [])
-
 
 def ident(v):
     if isinstance(v, dict):
         v = v.get("id")
     return str(v).lower() if isinstance(v, bool) else str(v)
 
-
 def find(c, id_):
     return next((r for r in rows(c) if id_ is not None and ident(r.get("id")) == ident(id_)), None)
 
-
 def get_or_404(c, id_):
-    r = find(c, id_)
-    if r is None:
+    if (r := find(c, id_)) is None:
         raise HTTPError(404, {"detail": "Not found."})
     return r
 
-
 def new_id(c):
     return max([r["id"] for r in rows(c) if isinstance(r.get("id"), int)], default=0) + 1
-
 
 def pick(c, ids):
     """Stored rows (copies) for a list of server ids; an unknown id gives a bare {"id"}."""
@@ -80,26 +68,21 @@ def pick(c, ids):
         raise HTTPError(400, {"detail": "expected a list of ids"})
     return [copy.deepcopy(find(c, i)) or {"id": i} for i in ids]
 
-
 def need(b, *keys):
     missing = [k for k in keys if b.get(k) is None]
     if missing:
         raise HTTPError(400, {k: ["This field is required."] for k in missing})
 
-
 def keys(b, names):
     return {k: b[k] for k in names.split() if k in b}
-
 
 def client_id(u):
     c = u.get("client")
     return c.get("id") if isinstance(c, dict) else c
 
-
 # ---- shaping a request body into a stored row (already in the response model's shape)
 def sh_generic(b, u, old):
     return {k: v for k, v in b.items() if k not in ("id", "updated_at")}
-
 
 def sh_signature(b, u, old):  # signatures and sketches: POSTSignature -> Signature/Sketch
     need(b, "name", "image_id", "is_deleted", "user_id")
@@ -109,7 +92,6 @@ def sh_signature(b, u, old):  # signatures and sketches: POSTSignature -> Signat
     if img:
         r["image"] = copy.deepcopy(img)
     return r
-
 
 def sh_observation(b, u, old):
     need(b, "category_id", "client_id", "app_id", "questions", "signature_ids")
@@ -121,7 +103,6 @@ def sh_observation(b, u, old):
         r["observation_notes"] = []
     return r
 
-
 def sh_report(b, u, old):
     need(b, "user_id", "app_id")
     r = keys(b, "client_object_key lat lng location_radius location_age synchronised created_at metadata")
@@ -131,7 +112,6 @@ def sh_report(b, u, old):
         r.setdefault("created_at", now())
         r["visible"] = True
     return r
-
 
 def sh_answer(b, u, old):
     need(b, "internal_assignes", "corrective_action_ids", "note_ids", "image_ids")
@@ -146,7 +126,6 @@ def sh_answer(b, u, old):
     if old is None:
         r.update(user=u["id"], external_assignes=[])
     return r
-
 
 def sh_report_field(b, u, old):
     need(b, "report_id", "image_ids", "signature_ids", "sketch_ids")
@@ -163,7 +142,6 @@ def sh_report_field(b, u, old):
         r["multi_answers"] = []
     return r
 
-
 def sh_source(b, u, old):  # lessons and toolbox talks: the `source` object's fields
     if not isinstance(b.get("source"), dict):
         raise HTTPError(400, {"source": ["This field is required."]})
@@ -171,13 +149,11 @@ def sh_source(b, u, old):  # lessons and toolbox talks: the `source` object's fi
     r.update(metadata=b["metadata"], app=b["app_id"], user=u["id"])
     return r
 
-
 def sh_lesson(b, u, old):
     need(b, "app_id", "source", "images", "metadata")
     r = sh_source(b, u, old)
     r.update(images=b["images"], is_active=r.get("is_active", True), is_deleted=r.get("is_deleted", False))
     return r
-
 
 def sh_toolbox_talk(b, u, old):
     need(b, "app_id", "source", "image_ids", "note_ids", "signature_ids", "client_id", "metadata")
@@ -186,23 +162,19 @@ def sh_toolbox_talk(b, u, old):
              signatures=pick("signatures", b["signature_ids"]), client=b["client_id"])
     return r
 
-
 def sh_ex_assignee(b, u, old):  # POSTExternalAssignee2Answer -> ExAssignee2Answer
     cid = b.get("external_contact_id")
     return {"answer_id": b.get("answer_id"), "user_id": b.get("user_id"),
             "external_contact": (copy.deepcopy(find("external_contacts", cid)) or {"id": cid}) if cid is not None else None}
 
-
 def sh_image(b, u, old):  # PUT images/{id}: the url stays the server's
     return keys(b, "lat lng is_visible is_deleted location_radius location_age")
-
 
 def sh_device(b, u, old):
     need(b, "registration_id", "active", "app_id")
     r = keys(b, "registration_id name device_id active")
     r["app"] = b["app_id"]
     return r
-
 
 SHAPE = {"signatures": sh_signature, "sketches": sh_signature, "observations": sh_observation,
          "reports": sh_report, "answers": sh_answer, "report_fields": sh_report_field, "lessons": sh_lesson,
@@ -215,7 +187,6 @@ ATTACH = {"observation_notes": ("observations", "external_observation_id", "obse
           "report_field_multi_answers": ("report_fields", "report_field_id", "multi_answers")}
 IMAGE_KEYS = "id url lat lng is_visible is_deleted location_radius location_age"
 
-
 def respond(c, row):
     if c == "reports":
         return {"id": row["id"]}
@@ -227,7 +198,6 @@ def respond(c, row):
         return keys(row, IMAGE_KEYS)
     return row
 
-
 def attach(c, row):
     if c in ATTACH:
         pc, key, field = ATTACH[c]
@@ -237,13 +207,11 @@ def attach(c, row):
             parent[field] = kept + [respond(c, copy.deepcopy(row))]
             parent["updated_at"] = now()
 
-
 def store(c, fields, u):
     row = norm_dates({**fields, "id": new_id(c), "updated_at": now()})
     rows(c).append(row)
     attach(c, row)
     return row
-
 
 # ---- handlers: h is the request handler (h.q query dict, h.user, h.json()); they return JSON-able data
 def sign_in(h):
@@ -256,7 +224,6 @@ def sign_in(h):
     TOKENS[token] = u
     return {"token": token}
 
-
 def forgot(field):
     def handler(h):
         b = h.json()
@@ -266,17 +233,14 @@ def forgot(field):
         return {}
     return handler
 
-
 def get_user(h):
     return {"id": h.user["id"], "client": {"id": client_id(h.user)}}
-
 
 def qint(q, k, default):
     try:
         return int(q[k]) if k in q else default
     except ValueError:
         raise HTTPError(400, {k: ["A valid integer is required."]})
-
 
 def keep(r, q, user, since):
     for k in ("app", "user", "client"):
@@ -302,7 +266,6 @@ def keep(r, q, user, since):
             return False
     return True
 
-
 def list_rows(h, c):
     q = h.q
     page, size = qint(q, "page", 1), qint(q, "page_size", 100)
@@ -327,11 +290,6 @@ def list_rows(h, c):
     return {"count": len(out), "next": link(page + 1) if start + size < len(out) else None,
             "previous": link(page - 1) if page > 1 else None, "results": out[start:start + size]}
 
-
-def get_row(h, c, id_):
-    return get_or_404(c, id_)
-
-
 def deep_link(h):
     need(h.q, "link")
     r = next((r for r in rows("deep_links") if r.get("link") == h.q["link"]), None)
@@ -339,10 +297,8 @@ def deep_link(h):
         raise HTTPError(404, {"detail": "Not found."})
     return keys(r, "link form_id project_id")
 
-
 def app_update(h):
     return SEED.get("app_update") or {"version_code": 1, "version_name": "1.6.3", "url": BASE + "/media/app.apk"}
-
 
 def create(h, c):
     b = h.json()
@@ -352,7 +308,6 @@ def create(h, c):
             return update(h, c, old["id"])
     return respond(c, store(c, SHAPE.get(c, sh_generic)(b, h.user, None), h.user))
 
-
 def update(h, c, id_):
     old = get_or_404(c, id_)
     new = SHAPE.get(c, sh_generic)(h.json(), h.user, old)
@@ -360,13 +315,11 @@ def update(h, c, id_):
     attach(c, old)
     return respond(c, old)
 
-
 def delete(h, c, id_):
     row = get_or_404(c, id_)
     rows(c).remove(row)
     MEDIA.pop(row["id"], None) if c == "images" else None
     return respond(c, {**copy.deepcopy(row), "is_deleted": True})
-
 
 def set_status(h, c, id_):
     row, b = get_or_404(c, id_), h.json()
@@ -374,7 +327,6 @@ def set_status(h, c, id_):
         raise HTTPError(400, {"synchronised": ["Must be true or false."]})
     row.update(synchronised=b["synchronised"], updated_at=now())
     return {"synchronised": b["synchronised"]}
-
 
 def post_answers(h, oid):
     obs, b = get_or_404("observations", oid), h.json()
@@ -388,7 +340,6 @@ def post_answers(h, oid):
         store("answers", row, h.user)
     return {}
 
-
 def batch_report(h):
     b = h.json()
     need(b, "observation_ids", "parties", "allow_parties_na", "app_id")
@@ -396,7 +347,6 @@ def batch_report(h):
                                   "user": h.user["id"]}, h.user)
     row["url"] = "%s/media/batch_report_%d.pdf" % (BASE, row["id"])
     return keys(row, "id url")
-
 
 def upload_image(h):
     ctype = h.headers.get("Content-Type", "")
@@ -407,7 +357,7 @@ def upload_image(h):
     if not msg.is_multipart():
         raise HTTPError(400, {"detail": "bad multipart body"})
     parts = {p.get_param("name", header="content-disposition"): p.get_payload(decode=True) for p in msg.iter_parts()}
-    if parts.get("image") is None or parts.get("is_visible") not in (b"true", b"false"):
+    if not parts.get("image") or parts.get("is_visible") not in (b"true", b"false"):
         raise HTTPError(400, {"image": ["An image file and is_visible (true/false) are required."]})
 
     def num(name):
@@ -423,7 +373,6 @@ def upload_image(h):
     MEDIA[row["id"]] = parts["image"]
     return respond("images", row)
 
-
 def copy_image(h, id_):
     src = get_or_404("images", id_)
     row = store("images", {k: copy.deepcopy(v) for k, v in src.items() if k not in ("id", "updated_at")}, h.user)
@@ -432,18 +381,13 @@ def copy_image(h, id_):
         MEDIA[row["id"]] = MEDIA[src["id"]]
     return respond("images", row)
 
-
 def delete_device(h, reg_id):
     reg_id = unquote(reg_id)
     DB["devices"] = [r for r in rows("devices") if r.get("registration_id") != reg_id]
     return {"registration_id": reg_id, "active": False}
 
-
-def media(h, id_):
-    if int(id_) not in MEDIA:
-        raise HTTPError(404, {"detail": "Not found."})
-    return MEDIA[int(id_)]
-
+def media(h, id_):  # the bytes of an uploaded image
+    return MEDIA.get(int(id_)) or get_or_404("no such media", None)
 
 LISTS = ("safety_topics|app_projects|projects|categories|cabinets|cabinet_files|procedures|process_flows|questions|"
          "client_app_questions|observations|answers|forms|reports|report_fields|issues|employees|lessons|"
@@ -458,7 +402,7 @@ ROUTES = [(m, re.compile("^/" + p + "/?$"), f, auth) for m, p, f, auth in [
     ("POST", r"api/auth/token", sign_in, False),
     ("GET", r"api/auth/user", get_user, True),
     ("GET", r"api/(%s)" % LISTS, list_rows, True),
-    ("GET", r"api/(answers|observations)/(\d+)", get_row, True),
+    ("GET", r"api/(answers|observations)/(\d+)", lambda h, c, id_: get_or_404(c, id_), True),
     ("GET", r"api/deep_links", deep_link, True),
     ("GET", r"api/app_update", app_update, True),
     ("POST", r"api/(%s|reports|devices)" % WRITABLE, create, True),
@@ -471,7 +415,6 @@ ROUTES = [(m, re.compile("^/" + p + "/?$"), f, auth) for m, p, f, auth in [
     ("POST", r"api/images/(\d+)/copy", copy_image, True),
     ("DELETE", r"api/devices/([^/]+)", delete_device, True),
     ("GET", r"media/(\d+)\.jpg", media, False)]]
-
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -506,7 +449,10 @@ class Handler(BaseHTTPRequestHandler):
         return TOKENS[parts[1]]
 
     def send(self, status, data, headers=None):
-        body, ctype = (data, "image/jpeg") if isinstance(data, bytes) else (json.dumps(data).encode(), "application/json")
+        if isinstance(data, bytes):
+            body, ctype = data, "image/jpeg"
+        else:
+            body, ctype = (data if isinstance(data, str) else json.dumps(data)).encode(), "application/json"
         self.send_response(status)
         for k, v in {"Content-Type": ctype, "Content-Length": str(len(body)), **(headers or {})}.items():
             self.send_header(k, v)
@@ -525,9 +471,11 @@ class Handler(BaseHTTPRequestHandler):
                 if m and method != self.command:
                     allowed.append(method)
                 elif m:
-                    with LOCK:
+                    with LOCK:  # one request at a time touches the rows; encode before letting go
                         self.user = self.auth() if needs_token else None
-                        return self.send(200, fn(self, *m.groups()))
+                        result = fn(self, *m.groups())
+                        result = result if isinstance(result, bytes) else json.dumps(result)
+                    return self.send(200, result)
             if allowed:
                 raise HTTPError(405, {"detail": "Method not allowed."}, {"Allow": ", ".join(allowed)})
             raise HTTPError(404, {"detail": "Not found."})
@@ -542,24 +490,24 @@ class Handler(BaseHTTPRequestHandler):
 
     do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = do_HEAD = do_OPTIONS = dispatch
 
-
 def main():
     global BASE
     ap = argparse.ArgumentParser(description="Stand-in REST server for the app (127.0.0.1 only).")
     ap.add_argument("seed", help="seed JSON file")
     ap.add_argument("--port", type=int, default=8765)
     args = ap.parse_args()
-    with open(args.seed, encoding="utf-8") as f:
-        SEED.update(json.load(f))
+    try:
+        with open(args.seed, encoding="utf-8") as f:
+            SEED.update(json.load(f))
+    except (OSError, ValueError) as e:
+        sys.exit("cannot read seed %s: %s" % (args.seed, e))
     USERS.extend(SEED.get("users", []))
     for c, rs in SEED.get("collections", {}).items():
-        DB[c] = [norm_dates({"updated_at": now(), **r}) for r in rs]
+        DB[c] = [norm_dates({**r, "updated_at": r.get("updated_at") or now()}) for r in rs]
     srv = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     BASE = "http://127.0.0.1:%d" % srv.server_address[1]
-
-    def stop(*_):
-        raise KeyboardInterrupt
-    signal.signal(signal.SIGTERM, stop)
+    for sig in (signal.SIGINT, signal.SIGTERM):  # both stop it like Ctrl-C (even when started in the background)
+        signal.signal(sig, signal.default_int_handler)
     print("listening on %s/" % BASE, flush=True)
     try:
         srv.serve_forever()
@@ -567,7 +515,6 @@ def main():
         pass
     finally:
         srv.server_close()
-
 
 if __name__ == "__main__":
     main()
