@@ -129,6 +129,8 @@ class FetchDataManagerTest {
         f.fetchAll()
 
         assertEquals(1, all(Form::class.java, FormTable.TABLE_NAME).size)
+        // the three walks share Report::class: none starts at a page another recorded
+        assertEquals(setOf("1"), (f.requested("api/report_fields/") + f.requested("api/reports/")).map { it.requestUrl!!.queryParameter("page") }.toSet())
         val fields = f.db.getListBlocking(ReportField::class.java, ReportFieldTable.externalIdsQuery(listOf(1, 2, 3))).associateBy { it.id }
         assertEquals(listOf("dirty", "server"), listOf(fields[1]!!.text, fields[3]!!.text))
         val field = fields[2]!!
