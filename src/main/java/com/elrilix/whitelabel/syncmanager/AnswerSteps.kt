@@ -11,7 +11,7 @@ import rx.functions.Action1
 import rx.functions.Func1
 
 /** Turns the result of a write of a page's child rows back into the page; the rows were changed in place. */
-open class PageMapper<T>(private val page: PagedList<T>) : Func1<Any?, PagedList<T>> {
+class PageMapper<T>(private val page: PagedList<T>) : Func1<Any?, PagedList<T>> {
     override fun call(written: Any?): PagedList<T> = page
 }
 
