@@ -31,7 +31,7 @@ class AssignedExternalContactsMapper(val function: FetchAssignedPageFunction)
         val externalContactToPersist = ArrayList<ExternalUser>()
         return function.loader.manager.db.putListAsObservable(list.results.flatMap { a ->
             a.externalAssignes.forEach { ea ->
-                allExAssignee2Answers.firstOrNull { it.answerId == a.id && it.userId == ea.userId }?.let {
+                allExAssignee2Answers.firstOrNull { it.answerId == a.id && it.userId == ea.externalContact?.id }?.let {
                     // Without this, a row already stored for the same answer and user would be
                     // inserted again instead of updated.
                     ea._id = it._id // reuse the local _id of the already stored row

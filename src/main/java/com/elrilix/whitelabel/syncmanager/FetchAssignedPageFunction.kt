@@ -70,10 +70,10 @@ class FetchAssignedPageFunction(val loader: AssignedPageLoader, val newest: Answ
             }).map(InternalAssigneesMapper(list))
         }.flatMap(AssignedExternalContactsMapper(this)
         ).doOnNext { list: PagedList<Answer> ->
-            val newest = list.results.sortedByDescending({ it.id!! })
+            val newest = list.results.filter { it.id != null }.sortedByDescending({ it.id!! })
                     .firstOrNull()
-            // Records the highest answer id on the page; an empty page stores -1. Any answer with
-            // a null id throws here.
+            // Records the highest answer id on the page; answers without an id are skipped, and a
+            // page with none stores -1.
             loader.manager.sharedPrefs.edit().putLong(loader.keyLastAnswer, newest?.id ?: -1).apply() // -1 prefs can't be null
         }
     }

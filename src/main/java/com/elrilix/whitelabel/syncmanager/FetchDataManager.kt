@@ -64,6 +64,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.reflect.KClass
 import retrofit2.adapter.rxjava.HttpException
@@ -98,7 +99,7 @@ class FetchDataManager(val syncManager: SyncManager) {
     val fetchesPending: Variable<Boolean> = Variable(false)
 
     // last loaded page number per fetched class
-    var pagesMap: MutableMap<KClass<*>, Int>? = mutableMapOf()
+    var pagesMap: MutableMap<KClass<*>, Int>? = ConcurrentHashMap()
 
     /**
      * All remote fetch chains share these three threads, so at most three fetch pipelines run
@@ -127,11 +128,14 @@ class FetchDataManager(val syncManager: SyncManager) {
             fetchesPending.value = true
             // The completion callback runs on the io thread. isFetchingAssets is cleared before
             // fetchRemote, and fetchesPending is set to false only after fetchRemote has started
-            // the remote fetches. No error handler is given, so a failure while loading assets
-            // leaves isFetchingAssets and fetchesPending true until onLogout resets them.
+            // the remote fetches. A failure while loading assets clears both, so the next
+            // fetchData tries the assets again.
             fetchFromAssets().subscribeOn(Schedulers.io()).subscribe({
                 isFetchingAssets = false
                 fetchRemote(true)
+                fetchesPending.value = false
+            }, {
+                isFetchingAssets = false
                 fetchesPending.value = false
             })
         } else {
@@ -153,7 +157,7 @@ class FetchDataManager(val syncManager: SyncManager) {
         log("fetchRemote")
         // pagesMap may have been set to null
         if (pagesMap == null) {
-            pagesMap = mutableMapOf()
+            pagesMap = ConcurrentHashMap()
         }
         pagesMap?.safeClear()
 
@@ -200,34 +204,37 @@ class FetchDataManager(val syncManager: SyncManager) {
                 // visible together, and nothing is committed if an insert throws before
                 // setTransactionSuccessful.
                 beginTransaction()
-                // The !! throws if the asset folder cannot be listed. The error then reaches the
-                // observable instead of leaving part of the data written.
-                assets.list("preload_data/categories")!!.forEach { filename ->
-                    assets.open("preload_data/categories/$filename").use {
-                        val categories: List<Category> = gson.fromJson(BufferedReader(InputStreamReader(it)),
-                                object : TypeToken<List<Category>>() {}.type)
-                        categories.forEach {
-                            insert(CategoryTable.TABLE_NAME,
-                                    null,
-                                    ObjectMapping.CATEGORY.putResolver.mapToContentValues(it, null))
+                try {
+                    // The !! throws if the asset folder cannot be listed. The error then reaches the
+                    // observable instead of leaving part of the data written.
+                    assets.list("preload_data/categories")!!.forEach { filename ->
+                        assets.open("preload_data/categories/$filename").use {
+                            val categories: List<Category> = gson.fromJson(BufferedReader(InputStreamReader(it)),
+                                    object : TypeToken<List<Category>>() {}.type)
+                            categories.forEach {
+                                insert(CategoryTable.TABLE_NAME,
+                                        null,
+                                        ObjectMapping.CATEGORY.putResolver.mapToContentValues(it, null))
+                            }
                         }
                     }
-                }
-                assets.list("preload_data/questions")!!.forEach { filename ->
-                    assets.open("preload_data/questions/$filename").use {
-                        val questions: List<Question> = gson.fromJson(BufferedReader(InputStreamReader(it)),
-                                object : TypeToken<List<Question>>() {}.type)
-                        questions.forEach {
-                            insert(QuestionTable.TABLE_NAME,
-                                    null,
-                                    ObjectMapping.QUESTION.putResolver.mapToContentValues(it, null))
+                    assets.list("preload_data/questions")!!.forEach { filename ->
+                        assets.open("preload_data/questions/$filename").use {
+                            val questions: List<Question> = gson.fromJson(BufferedReader(InputStreamReader(it)),
+                                    object : TypeToken<List<Question>>() {}.type)
+                            questions.forEach {
+                                insert(QuestionTable.TABLE_NAME,
+                                        null,
+                                        ObjectMapping.QUESTION.putResolver.mapToContentValues(it, null))
+                            }
                         }
                     }
+                    // endTransaction commits only because setTransactionSuccessful was called first.
+                    // If an exception is thrown before this point, endTransaction rolls back.
+                    setTransactionSuccessful()
+                } finally {
+                    endTransaction()
                 }
-                // endTransaction commits only because setTransactionSuccessful was called first.
-                // If an exception is thrown before this point, endTransaction is never reached.
-                setTransactionSuccessful()
-                endTransaction()
             }
             it.onNext(Unit)
             it.onCompleted()

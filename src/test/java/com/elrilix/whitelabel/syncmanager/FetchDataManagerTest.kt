@@ -88,7 +88,8 @@ class FetchDataManagerTest {
         f.rows["api/answers/"] = """[{"id":1,"updated_at":"$T1","notes":[{"id":7}],"corrective_actions":[{"id":8}],
             "photos":[{"id":60,"url":"u"}],"internal_assignes":[{"user":3}],
             "external_assignes":[{"external_contact":{"id":4,"email":"x@y.z"}}]},{"id":9,"updated_at":"$T2"}]"""
-        f.rows["api/answers/?assigned_to"] = """[{"id":12,"updated_at":"$T1"},{"id":11,"updated_at":"$T2"}]"""
+        f.rows["api/answers/?assigned_to"] = """[{"id":12,"updated_at":"$T1","external_assignes":[{"external_contact":{"id":4,"email":"x@y.z"}}]},
+            {"id":11,"updated_at":"$T2"},{"updated_at":"$T2"}]"""
         f.rows["api/answers/?completed"] = """[{"id":20,"updated_at":"$T1","notes":[{"id":21}]}]"""
         // stored before: the photo's local file and the assignee row
         f.db.putListBlocking(listOf(Image(id = 60, filename = "/files/60.jpg")))
@@ -103,7 +104,7 @@ class FetchDataManagerTest {
         assertEquals(listOf("/files/60.jpg", ImageOwnerType.ANSWER, answer._id), listOf(photo.filename, photo.ownerType, photo.ownerId))
         val assignee = all(InAssignee2Answer::class.java, InAssignee2AnswerTable.TABLE_NAME).single()
         assertEquals(listOf(stored._id, answer._id), listOf(assignee._id, assignee.localAnswerId))
-        val exAssignee = all(ExAssignee2Answer::class.java, ExAssignee2AnswerTable.TABLE_NAME).single()
+        val exAssignee = all(ExAssignee2Answer::class.java, ExAssignee2AnswerTable.TABLE_NAME).single { it.answerId == 1L }
         assertEquals(listOf(1L, answer._id, 4L), listOf(exAssignee.answerId, exAssignee.localAnswerId, exAssignee.userId))
         assertEquals("x@y.z", all(ExternalUser::class.java, ExternalUserTable.TABLE_NAME).single().email)
         // the newest answer by date, the highest assigned answer by id
@@ -115,6 +116,13 @@ class FetchDataManagerTest {
         assertEquals(listOf("2026", "11", "1"), listOf(request.queryParameter("year"), request.queryParameter("month"), request.queryParameter("page")))
         val completed = f.db.getBlocking(Answer::class.java, AnswerTable.externalIdOptionalQuery(20))!!
         assertEquals(completed._id, all(Note::class.java, NoteTable.TABLE_NAME).single { it.id == 21L }.answerId)
+
+        // a later sync updates the stored external assignees instead of adding them again
+        f.syncManager.sharedPrefs.edit().clear().commit()
+        f.manager.fetchAnswers()
+        f.manager.fetchAnswerAssigned()
+        f.awaitFetches()
+        assertEquals(listOf(1L, 12L), all(ExAssignee2Answer::class.java, ExAssignee2AnswerTable.TABLE_NAME).map { it.answerId }.sortedBy { it })
     }
 
     @Test
