@@ -48,7 +48,7 @@ class ExternalContactsSaver(private val mapper: AssignedExternalContactsMapper,
 
 /** The external assignee and contact step of the user's answers, the same as for completed answers. */
 internal class ChildStepFlatMap(function: AnswersPageFunction) : Func1<PagedList<Answer>, Observable<PagedList<Answer>>>
-by AnswersExternalContactsMapper(FetchAnswersPageFunction(AnswersPageLoader(function.outer.manager, function.outer.cls), null))
+by AnswersExternalContactsMapper(FetchAnswersPageFunction(AnswersPageLoader(function.step.manager, function.step.cls), null))
 
 /** Answers by their last change, newest first; answers without one come last. */
 class NewestFirstComparator : Comparator<Answer> {

@@ -13,36 +13,36 @@ import rx.Observable
  * Maps a page number to the Rx chain that fetches one page of answers, stores it with its notes,
  * corrective actions, photos and internal assignees, and emits the stored page.
  */
-internal class AnswersPageFunction constructor(val outer:FetchAnswersLambda, private val newest: Answer?) : (Int) -> Observable<PagedList<Answer>> {
+internal class AnswersPageFunction(val step: FetchAnswersStep, private val newest: Answer?) : (Int) -> Observable<PagedList<Answer>> {
 
     /**
      * When newest is null, the server is asked with no updatedAt, so the request is not limited to
      * changes after a stored answer.
      */
-    override fun invoke(_pageNumber: Int): Observable<PagedList<Answer>> = outer.manager.service.getAnswers(_pageNumber, newest?.updatedAt)
+    override fun invoke(pageNumber: Int): Observable<PagedList<Answer>> = step.manager.service.getAnswers(pageNumber, newest?.updatedAt)
             .flatMap { pagedList ->
-                outer.manager.onPageLoaded(outer.cls, _pageNumber)
+                step.manager.onPageLoaded(step.cls, pageNumber)
                 // The page rows are written before the child rows so that answer._id holds the
                 // local id the children link to.
-                outer.manager.dbWritePage(pagedList)
+                step.manager.dbWritePage(pagedList)
             }
-            .flatMap { pagedList -> outer.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
+            .flatMap { pagedList -> step.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
                 answer.notes.map { note ->
                     note.answerId = answer._id
                     note.externalAnswerId = answer.id
                     note
                 }
             }).map(NotesMapper(pagedList)) }
-            .flatMap { pagedList -> outer.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
+            .flatMap { pagedList -> step.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
                 answer.correctiveActions.map { action ->
                     action.answerId = answer._id
                     action.externalAnswerId = answer.id
                     action
                 }
             }).map(CorrectiveActionsMapper(pagedList)) }
-            .flatMap { pagedList -> outer.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
+            .flatMap { pagedList -> step.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
                 answer.photos.map { image ->
-                    outer.manager.setImageFilenameIfExist(image)
+                    step.manager.setImageFilenameIfExist(image)
                     image.ownerType = ImageOwnerType.ANSWER
                     image.ownerId = answer._id
                     image
@@ -52,8 +52,8 @@ internal class AnswersPageFunction constructor(val outer:FetchAnswersLambda, pri
                 val answerIds = pagedList.results.filter { it.id != null }.map { it.id!! }
                 // Stored assignees are read blocking, inside the flatMap, for only the answers on
                 // this page that have a server id.
-                val internalAssigneesFromDb = outer.manager.db.getListBlocking(InAssignee2Answer::class.java, InAssignee2AnswerTable.answerQuery(emptyList(), answerIds))
-                outer.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
+                val internalAssigneesFromDb = step.manager.db.getListBlocking(InAssignee2Answer::class.java, InAssignee2AnswerTable.answerQuery(emptyList(), answerIds))
+                step.manager.db.putListAsObservable(pagedList.results.flatMap { answer ->
                     answer.internalAssignes.map { inAssigneeToAnswer ->
                         // Reuse the local row id of an already stored assignee for the same answer and user
                         internalAssigneesFromDb.firstOrNull {
@@ -71,7 +71,7 @@ internal class AnswersPageFunction constructor(val outer:FetchAnswersLambda, pri
                 // Only the newest answer on the page is kept; on an empty page, -1 is stored under
                 // keyLastAnswer.
                 it.results.sortedWith(NewestFirstComparator()).firstOrNull().apply {
-                    outer.manager.sharedPrefs.edit().putLong(outer.keyLastAnswer, this?.id ?: -1L).apply()
+                    step.manager.sharedPrefs.edit().putLong(step.keyLastAnswer, this?.id ?: -1L).apply()
                 }
             }
 }

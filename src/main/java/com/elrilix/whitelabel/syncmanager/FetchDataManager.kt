@@ -497,7 +497,7 @@ class FetchDataManager(val syncManager: SyncManager) {
             setFetching(cls)
             val fetchAnswers = db.getOneAsObservable(Answer::class.java, AnswerTable.externalIdOptionalQuery(latest))
                     .subscribeOn(fetchScheduler)
-                    .flatMap(FetchAnswersLambda(this, cls, lastId))
+                    .flatMap(FetchAnswersStep(this, cls, lastId))
             subscribeFetch(fetchAnswers, cls)
         }
     }

@@ -34,7 +34,7 @@ class FetchToolboxTalksStep(manager: FetchDataManager, cls: KClass<*>) : FetchSt
 }
 
 /** The user's answers; the newest answer id of each page is kept under [keyLastAnswer]. */
-class FetchAnswersLambda(manager: FetchDataManager, cls: KClass<*>, val keyLastAnswer: String) : FetchStep<Answer>(manager, cls) {
+class FetchAnswersStep(manager: FetchDataManager, cls: KClass<*>, val keyLastAnswer: String) : FetchStep<Answer>(manager, cls) {
     override fun pageFunction(newest: Answer?): (Int) -> Observable<PagedList<Answer>> = AnswersPageFunction(this, newest)
 }
 
