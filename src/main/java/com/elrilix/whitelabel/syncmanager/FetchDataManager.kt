@@ -513,10 +513,10 @@ class FetchDataManager(val syncManager: SyncManager) {
         val lastId = "latest_assigned_answer"
         val latest = sharedPrefs.getLong(lastId, -1)
         setFetching(cls)
-        val fetchAnswerAssinged = db.getOneAsObservable(Answer::class.java, AnswerTable.externalIdOptionalQuery(latest))
+        val fetchAnswerAssigned = db.getOneAsObservable(Answer::class.java, AnswerTable.externalIdOptionalQuery(latest))
                 .subscribeOn(fetchScheduler)
                 .flatMap(AssignedPageLoader(this, cls, lastId))
-        subscribeFetch(fetchAnswerAssinged, cls)
+        subscribeFetch(fetchAnswerAssigned, cls)
     }
 
     fun fetchFormsAndReports() {
@@ -591,10 +591,10 @@ class FetchDataManager(val syncManager: SyncManager) {
         }
         log("fetchIssues")
         setFetching(cls)
-        val fetchToolboxTopicsAndTalks = db.getOneAsObservable(Issue::class.java, IssueTable.NEWEST_QUERY)
+        val fetchIssues = db.getOneAsObservable(Issue::class.java, IssueTable.NEWEST_QUERY)
                 .subscribeOn(fetchScheduler)
                 .flatMap(IssueFlatMap(this, cls))
-        subscribeFetch(fetchToolboxTopicsAndTalks, cls)
+        subscribeFetch(fetchIssues, cls)
     }
 
     fun <T> dbWriteReportPage(list: PagedList<T>): Observable<PagedList<T>> {
@@ -619,7 +619,7 @@ class FetchDataManager(val syncManager: SyncManager) {
     fun <T> dbWritePage(list: PagedList<T>): Observable<PagedList<T>> =
             db.putListAsObservable(list.results).map { list }
 
-    fun <T> dbWritePage1(list: PagedList<T>) {
+    fun <T> dbWritePageBlocking(list: PagedList<T>) {
         db.putListBlocking(list.results)
                 .results()
     }
