@@ -85,7 +85,7 @@ class NetworkService(val context: Context, baseURL: String, okHttpInterceptors: 
     val appId by lazy { context.getString(R.string.app_id).toLong() }
 
     init {
-        val authInterceptor = com.elrilix.whitelabel.network.AuthInterceptor(accountManager)
+        val authInterceptor = AuthInterceptor(accountManager)
         val userAgentInterceptor = UserAgentInterceptor(context.resources.getString(R.string.app_name))
 
         val okHttpClientBuilder = OkHttpClient.Builder()
@@ -556,7 +556,7 @@ class NetworkService(val context: Context, baseURL: String, okHttpInterceptors: 
             val file = File(image.filename)
 
             // A null visibility is sent as false.
-            val isVisible = image.isVisible?.let {it == true}?:false
+            val isVisible = image.isVisible == true
 
             // If the local file is gone nothing is uploaded and the image's current values are
             // echoed back with no id, so callers still receive a ResponseImage.
@@ -578,7 +578,7 @@ class NetworkService(val context: Context, baseURL: String, okHttpInterceptors: 
 
         } else {
             // Only an explicit true deletes; null or false updates the image.
-            if (image.isDeleted?.let{it == true} == true) {
+            if (image.isDeleted == true) {
                 retrofitService.deleteImage(image.id ?: throw NullPointerException())
             } else {
                 retrofitService.updateImage(image.id ?: throw NullPointerException(), image)
@@ -650,7 +650,7 @@ class NetworkService(val context: Context, baseURL: String, okHttpInterceptors: 
      * Null dates yield null, which Retrofit leaves out of the query, so a null updatedSince means
      * a full, unfiltered fetch.
      */
-    fun iso8601(date: Date?): String? = date?.let { ISO8601Date.format(it.time + 0)!! }
+    fun iso8601(date: Date?): String? = date?.let { ISO8601Date.format(it.time)!! }
 
     /**
      * Only on a full fetch (no updatedSince) is the list filtered to active items; an incremental

@@ -24,7 +24,7 @@ class FetchAnswersPageFunction(val loader: AnswersPageLoader, val newest: Answer
             loader.manager.dbWritePage(list)
         }.flatMap { list:PagedList<Answer> -> // persist notes
             loader.manager.db.putListAsObservable(list.results.flatMap { a ->
-                a.notes!!.forEach { n ->
+                a.notes.forEach { n ->
                     n.answerId = a._id
                     // Each note keeps both the local and the server answer id so it can be linked
                     // either way.
